@@ -16,8 +16,8 @@ public class Base64Encoder implements Execution {
 	@Override
 	public ExecutionResult execute(MessageContext msgCtxt,
 			ExecutionContext exeCtxt) {
-		String key = ((String)msgCtxt.get("key"));
-		String oauthConsumerSecret = (String)msgCtxt.get("oauth_consumer_secret");
+		String key = ((String)msgCtxt.getVariable("key"));
+		String oauthConsumerSecret = (String)msgCtxt.getVariable("oauth_consumer_secret");
 		String keyAndSecret = key + ":" + oauthConsumerSecret;
 		// getBytes() uses the platform default charset, so non-ASCII keys or secrets encode
 		// differently across hosts.

@@ -49,10 +49,10 @@ public class CreateVariableForSyslogPolicy implements Execution {
       String seconds = Integer.toString((Integer) messageContext.getVariable(SECONDS));
       messageContext.setVariable("time_seconds", seconds);
       Boolean isCacheHit = false;
-      // The variable only has to exist; its value is never read, so even "false" counts as a hit.
+      // A hit is a value of true (a Boolean or the text "true"); false or an absent variable is a miss.
       if (messageContext.getVariable("responsecache.responseCache.cachehit") != null) {
 
-        isCacheHit = (messageContext.getVariable("responsecache.responseCache.cachehit") != null) ? true : false;
+        isCacheHit = Boolean.valueOf(messageContext.getVariable("responsecache.responseCache.cachehit").toString());
       }
 
       messageContext.setVariable("isCacheHit", isCacheHit.toString());

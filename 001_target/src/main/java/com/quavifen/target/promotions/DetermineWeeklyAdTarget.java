@@ -19,8 +19,11 @@ public class DetermineWeeklyAdTarget implements Execution {
    
     @Override
     public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
-      
-        
+        // each target flag is "true" when the request path holds its resource
+        String uri = (String) messageContext.getVariable("message.uri");
+        for (Map.Entry<String, String> resourceAndTarget : resourcesAndTargets.entrySet()) {
+            messageContext.setVariable(resourceAndTarget.getValue(), Boolean.toString(uri.contains(resourceAndTarget.getKey())));
+        }
         return ExecutionResult.SUCCESS;
     }
 }

@@ -74,7 +74,7 @@ public class NearbyStoresLatLongValidator implements Execution {
 		try {
 			BufferedReader in = new BufferedReader(new FileReader("C:\\Users\\user\\Desktop\\store_nearby.csv"));
 			String text;
-			int count=1;
+			int count=0;
 			int falseCount=0;
 
 			text = in.readLine();

@@ -60,7 +60,7 @@ public class TargetUrlCreatorForGetStores implements Execution {
             }
 
             newQueryParam = "key=" + messageContext.getVariable("keyBing") + "&culture=" + messageContext.getVariable("flow_locale") + "&$top=" +
-                    messageContext.getVariable("flow_nearbystores_limit")+ newQueryParam;
+                    flowLimit+ newQueryParam;
             target = target + newQueryParam + "&" + uri;
             // Look at this area for testing
             String targetURLForTesting = target + newQueryParam + "&" + uri;
