@@ -78,6 +78,7 @@ public class TargetUrlCreatorForGetNearbyStores implements Execution {
             
             //Add subtype clause
             if(!filter.contains("NA")) {
+            	filterParamAdded = "true";
             	uri += "&$filter=SubTypeDescription%20Eq%20" + "%27" + filter + "%27";
             }
                 

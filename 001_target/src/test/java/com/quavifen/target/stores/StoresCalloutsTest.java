@@ -1,6 +1,7 @@
 package com.quavifen.target.stores;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quavifen.flow.execution.ExecutionContext;
 import com.quavifen.flow.execution.ExecutionResult;
@@ -72,6 +73,19 @@ public class StoresCalloutsTest {
 				+ "&$top=5&spatialFilter=nearby%2846.81,-71.21,10%29"
 				+ "&$filter=fr_Pharmacy%20gt%20%27%27%20And%20AdminDistrict%20Eq%20'QC'"
 				+ "&$skip=10&$inlinecount=allpages&$select=Name", context.getVariable("target.url"));
+	}
+
+	@Test
+	public void nearbyStoresUrlJoinsStoreTypeAndAdminAreaInOneFilter() {
+		MessageContext context = nearbyStoresContext();
+		context.setVariable("flow_storetype", "SuperTarget");
+		context.setVariable("flow_capabilities", "NA");
+		context.setVariable("flow_adminarea", "MN");
+		context.setVariable("flow_adminareaType", "subdivision");
+		new TargetUrlCreatorForGetNearbyStores().execute(context, new ExecutionContext());
+		String target = (String) context.getVariable("target.url");
+		assertEquals(1, target.split("\\$filter=", -1).length - 1);
+		assertTrue(target.contains("&$filter=SubTypeDescription%20Eq%20%27SuperTarget%27%20And%20AdminDistrict%20Eq%20'MN'&"));
 	}
 
 	@Test
