@@ -47,8 +47,8 @@ public class CacheKeyCreator implements Execution {
       // locale-aware sort so the key does not depend on parameter order
       Collections.sort(queryParamsWithValues, Collator.getInstance());
       for (String queryParamWithValue : queryParamsWithValues) {
-        // the API key is left out of the cache key
-        if (!queryParamWithValue.startsWith(APIKEY))
+        // the API key is left out of the cache key; other names that start with it stay
+        if (!queryParamWithValue.split("=")[0].equals(APIKEY))
           cacheKey.append(queryParamWithValue).append(":");
       }
     }

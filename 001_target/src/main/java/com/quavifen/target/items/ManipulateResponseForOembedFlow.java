@@ -30,11 +30,14 @@ public class ManipulateResponseForOembedFlow implements Execution {
 				// untouched.
 				if (productsValue instanceof JSONArray) {
 					JSONArray products = (JSONArray) productsValue;
-					// A product without an "offers" object throws partway through the loop, so
-					// earlier products stay converted and later ones do not.
+					// A product without an "offers" object is left as it is, and the loop goes
+					// on to the next.
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject offers = products.getJSONObject(i)
-								.getJSONObject("offers");
+								.optJSONObject("offers");
+						if (offers == null) {
+							continue;
+						}
 						JSONArray offersArray = new JSONArray();
 						offersArray.put(offers);
 						products.getJSONObject(i).remove("offers");

@@ -26,7 +26,7 @@ public class CacheKeyCreator implements Execution {
         Collections.sort(queryParams, Collator.getInstance());
 
         for(String queryParam : queryParams) {
-            if (!queryParam.startsWith(APIKEY)) {
+            if (!queryParam.split("=")[0].equals(APIKEY)) {
                 cacheKey.append(queryParam).append(":");
             }
         }

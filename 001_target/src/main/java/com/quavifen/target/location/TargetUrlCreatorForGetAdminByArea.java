@@ -55,7 +55,9 @@ public class TargetUrlCreatorForGetAdminByArea implements Execution {
             }
             //Filter clause
             String filterValue = adminArea == null ? null : encodeQueryValue(adminArea.replace("'", "''"));
-            uri += "&$filter=" + "AdminDistrict" + "%20Eq%20" + "'" + filterValue + "'";
+            if (filterValue != null) {
+                uri += "&$filter=" + "AdminDistrict" + "%20Eq%20" + "'" + filterValue + "'";
+            }
             target += "/" + uri;
             messageContext.setVariable(TARGET_URL, target);
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class NearbyStoresLatLongValidator implements Execution {
 			double latitude = Double.parseDouble(latLong[0]);
 			double longitude = Double.parseDouble(latLong[1]);
 
-			if (latitude >= -90 && latitude <= 90 &&
+			if (latLong.length == 2 && latitude >= -90 && latitude <= 90 &&
 					longitude >= -180 && longitude <= 180) {
 				return true;
 			}

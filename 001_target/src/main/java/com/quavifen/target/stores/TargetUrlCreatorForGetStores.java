@@ -42,7 +42,7 @@ public class TargetUrlCreatorForGetStores implements Execution {
             // Tack on auth code to query string
             String newQueryParam = "";
             String queryKey = "";
-            if((String) messageContext.getVariable(REQUEST_QUERYSTRING) != "" && (String) messageContext.getVariable(REQUEST_QUERYSTRING) != null)
+            if(!"".equals(messageContext.getVariable(REQUEST_QUERYSTRING)) && (String) messageContext.getVariable(REQUEST_QUERYSTRING) != null)
             {
                 String[] queryParamArray = ((String) messageContext.getVariable(REQUEST_QUERYSTRING)).split("&");
                 for(String query : queryParamArray)
@@ -63,7 +63,7 @@ public class TargetUrlCreatorForGetStores implements Execution {
                     flowLimit+ newQueryParam;
             target = target + newQueryParam + "&" + uri;
             // Look at this area for testing
-            String targetURLForTesting = target + newQueryParam + "&" + uri;
+            String targetURLForTesting = target;
             messageContext.setVariable("newQueryParam", target);
             messageContext.setVariable("targetURLForTesting", targetURLForTesting);
             messageContext.setVariable(TARGET_URL, target);

@@ -28,9 +28,9 @@ public class CommonCalloutsTest {
 		context.setVariable("cacheKeyFragmentValue1", "1375");
 		context.setVariable("cacheKeyFragmentName2", "zip");
 		context.setVariable("cacheKeyFragmentValue2", "55401");
-		context.setVariable("request.querystring", "zip=55401&key=abc&locale=en-US&limit=5");
+		context.setVariable("request.querystring", "zip=55401&key=abc&keyword=toys&locale=en-US&limit=5");
 		new CacheKeyCreator().execute(context, new ExecutionContext());
-		assertEquals("store=1375:zip=55401:limit=5:locale=en-US:zip=55401", context.getVariable("cacheKey"));
+		assertEquals("store=1375:zip=55401:keyword=toys:limit=5:locale=en-US:zip=55401", context.getVariable("cacheKey"));
 	}
 
 	@Test

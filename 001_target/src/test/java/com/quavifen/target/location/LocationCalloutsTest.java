@@ -13,13 +13,13 @@ public class LocationCalloutsTest {
 	@Test
 	public void cacheKeyHoldsSortedQueryMetadataFlagAndPath() {
 		MessageContext context = new MessageContext();
-		context.setVariable("request.querystring", "locale=en-US&key=abc&countrycode=US");
+		context.setVariable("request.querystring", "locale=en-US&key=abc&keyword=toys&countrycode=US");
 		context.setVariable("message.uri", "/location/v2/metadata/imagery");
 		context.setVariable("path.imagerySet", "Aerial");
 		context.setVariable("path.lat", "44.97");
 		context.setVariable("path.long", "-93.26");
 		new CacheKeyCreator().execute(context, new ExecutionContext());
-		assertEquals("countrycode=US:locale=en-US:1:Aerial:44.97:-93.26", context.getVariable("cacheKey"));
+		assertEquals("countrycode=US:keyword=toys:locale=en-US:1:Aerial:44.97:-93.26", context.getVariable("cacheKey"));
 		assertEquals("1", context.getVariable("isMetaDataRequest"));
 	}
 

@@ -6,7 +6,7 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,6 +17,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Callout that reads the target response body as XML and stores the first text under any element
@@ -42,10 +43,10 @@ public class ExtractBingErrorMessageForStores implements Execution {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document bingResponse;
             
-            // The body is read as a string and re-encoded with the platform default charset. A
-            // body that is empty or not well-formed XML throws here and leads to ABORT.
-            bingResponse = dBuilder.parse(new ByteArrayInputStream(context
-                    .getResponseMessage().getContent().getBytes()));
+            // The body is parsed as the characters it holds. A body that is empty or not
+            // well-formed XML throws here and leads to ABORT.
+            bingResponse = dBuilder.parse(new InputSource(new StringReader(context
+                    .getResponseMessage().getContent())));
             
             context.setVariable("bingresponse", "true");
             	bingResponse.getDocumentElement().normalize();

@@ -6,9 +6,10 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.message.Message;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,6 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Merges three earlier responses, store locations, store availability and departments, into one
@@ -102,9 +104,9 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	
 	
 	//This method is used to remove namespace information from XML
-	public String removeNameSpace(String xml, MessageContext messageContext)
+	public String removeNameSpace(String xml, MessageContext messageContext) throws Exception
 	{
-		// Stays empty if the transform fails, because the catch below swallows the exception.
+		// A failed transform is rethrown below, so execute reports its cause.
 		String newXml = "";		
 		javax.xml.transform.Transformer transformer = null;
 		
@@ -120,16 +122,15 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 
 				ByteArrayOutputStream bios = new ByteArrayOutputStream();
 				StreamResult result = new StreamResult(bios);
-				// Bytes use the platform default charset both here and when decoding the output
-				// below.
-				StreamSource xmlsource = new StreamSource(new ByteArrayInputStream(xml.getBytes()));
+				// Read as characters and decoded in the stylesheet's output encoding, UTF-8, so
+				// no platform default charset is involved.
+				StreamSource xmlsource = new StreamSource(new StringReader(xml));
 				transformer.transform(xmlsource, result);
 
-				newXml = new String(bios.toByteArray());
+				newXml = new String(bios.toByteArray(), StandardCharsets.UTF_8);
 			}catch(Exception e)
 			{
-				
-				
+				throw e;
 			}
 		return newXml;
 	}
@@ -158,7 +159,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
         Document doc_storelocation;
-        doc_storelocation = dBuilder.parse(new ByteArrayInputStream(locationsAvailabilityResponse.getBytes()));
+        doc_storelocation = dBuilder.parse(new InputSource(new StringReader(locationsAvailabilityResponse)));
         doc_storelocation.getDocumentElement().normalize();
         
        
@@ -172,7 +173,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         DocumentBuilder dBuilder1 = dbFactory1.newDocumentBuilder();
 
         Document doc_storeAvailability;
-        doc_storeAvailability = dBuilder1.parse(new ByteArrayInputStream(storesAvailabilityResponse.getBytes()));
+        doc_storeAvailability = dBuilder1.parse(new InputSource(new StringReader(storesAvailabilityResponse)));
         doc_storeAvailability.getDocumentElement().normalize();
         
         // Output Document factory
@@ -191,8 +192,8 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         DocumentBuilder dBuilder2 = dbFactory2.newDocumentBuilder();
 
         Document doc_department;
-        doc_department = dBuilder2.parse(new ByteArrayInputStream(
-                departmentResponse.getBytes()));
+        doc_department = dBuilder2.parse(new InputSource(new StringReader(
+                departmentResponse)));
         doc_department.getDocumentElement().normalize();
         
         // flow_classId must be an integer string. Null or non-numeric input throws
@@ -398,7 +399,11 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 			throws TransformerConfigurationException {
 		Transformer transformer = threadLocalTransformer.get();
 		if (transformer == null) {
-			transformer = factory.newTransformer(stylesource);
+			try {
+				transformer = factory.newTransformer(stylesource);
+			} finally {
+				try { stylesource.getInputStream().close(); } catch (Exception ignore) {}
+			}
 			threadLocalTransformer.set(transformer);
 		}
 		return transformer;

@@ -6,12 +6,13 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -52,10 +53,10 @@ public class XsltChaining implements Execution {
 	ThreadLocal<StreamSource> threadLocalStreamSource = new ThreadLocal<StreamSource>();
 
 	/**
-	 * Shared across threads and instances. Writes go through synchronized methods, but the
-	 * CACHE.get reads in doTransformation are not synchronized.
+	 * Shared across threads and instances. Writes go through synchronized methods; the CACHE.get
+	 * reads in doTransformation are not synchronized, which a concurrent map allows.
 	 */
-	private static final Map<String, Templates> CACHE = new HashMap<String, Templates>();
+	private static final Map<String, Templates> CACHE = new ConcurrentHashMap<String, Templates>();
 	private static final Logger logger = LoggerFactory
 			.getLogger("XsltJavaCallout_Debug");
 	
@@ -141,8 +142,9 @@ public class XsltChaining implements Execution {
         		 
         		// For each Stylesheet, get a TransformerHandler object from the factory 
                 TransformerHandler configuredXSLTransHandler = saxTFactory.newTransformerHandler(configuredXSL);
-             // Set the locale variable dynamically.
-                configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
+             // Set the locale variable dynamically, when there is one.
+                if (localVal != null)
+                	configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
               //Similarly get a transform handler for the namespace remove xsl
                 TransformerHandler removeNamespacesTransHandler = saxTFactory.newTransformerHandler(removeNameSpacesXSL);
                 //Similarly get a transform handler for the empty nodes remove xsl
@@ -166,9 +168,11 @@ public class XsltChaining implements Execution {
 				configuredXSLTransHandler.setResult(new SAXResult(removeNamespacesTransHandler));
 				removeNamespacesTransHandler.setResult(new SAXResult(removeEmptyNodesTransHandler));
 				removeEmptyNodesTransHandler.setResult(result);
-				reader.parse(new InputSource(new ByteArrayInputStream(cString.getBytes())));
+				// Parsed as characters and decoded in the last stylesheet's output encoding, UTF-8,
+				// so no platform default charset is involved.
+				reader.parse(new InputSource(new StringReader(cString)));
 				
-				String str = new String(bios.toByteArray());
+				String str = new String(bios.toByteArray(), StandardCharsets.UTF_8);
 				context.setVariable("xsltResultAvailable", "true");
 				context.getMessage().setContent(str);
             
@@ -251,7 +255,11 @@ public class XsltChaining implements Execution {
     		SAXTransformerFactory saxTFactory = ((SAXTransformerFactory) factory);
     		//get the XSL stylesheet template
     		StreamSource styleSource = obj.getStreamSource(xsltFileName);
-    		temp = saxTFactory.newTemplates(styleSource);
+    		try {
+    			temp = saxTFactory.newTemplates(styleSource);
+    		} finally {
+    			try { styleSource.getInputStream().close(); } catch (Exception ignore) {}
+    		}
     		CACHE.put(xsltFileName, temp);
     		return temp;
 		}

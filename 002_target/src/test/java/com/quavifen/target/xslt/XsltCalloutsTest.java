@@ -14,7 +14,7 @@ import org.junit.Test;
 public class XsltCalloutsTest {
 
 	private static final String STORES = "<s:Stores xmlns:s=\"urn:stores\"><s:Store id=\"7\">"
-			+ "<s:Name>Fish &amp;amp; Chips &amp;lt;b&amp;gt;Uptown&amp;lt;/b&amp;gt;</s:Name>"
+			+ "<s:Name>Café &amp;amp; Chips &amp;lt;b&amp;gt;Uptown&amp;lt;/b&amp;gt;</s:Name>"
 			+ "<s:Phone/><s:Fax>   </s:Fax></s:Store></s:Stores>";
 
 	private static MessageContext chainingContext(String xslfile) {
@@ -30,9 +30,18 @@ public class XsltCalloutsTest {
 		MessageContext context = chainingContext("locale_test.xsl");
 		assertEquals(ExecutionResult.SUCCESS, new XsltChaining().execute(context, new ExecutionContext()));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Stores><Store id=\"7\">"
-				+ "<Name>Fish &amp; Chips <b>Uptown</b></Name></Store><Locale>fr-CA</Locale></Stores>",
+				+ "<Name>Café &amp; Chips <b>Uptown</b></Name></Store><Locale>fr-CA</Locale></Stores>",
 				context.getMessage().getContent());
 		assertEquals("true", context.getVariable("xsltResultAvailable"));
+	}
+
+	@Test
+	public void chainingWithoutLocaleRunsWithTheParameterUnset() {
+		MessageContext context = chainingContext("locale_test.xsl");
+		context.setVariable("localeValue", null);
+		assertEquals(ExecutionResult.SUCCESS, new XsltChaining().execute(context, new ExecutionContext()));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Stores><Store id=\"7\">"
+				+ "<Name>Café &amp; Chips <b>Uptown</b></Name></Store></Stores>", context.getMessage().getContent());
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,6 +17,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Response-flow step that copies the first message text out of an XML error body into
@@ -34,12 +35,13 @@ public class ExtractBingErrorMessageForLocation implements Execution {
 			messageContext.setVariable("errorInTarget", "false");
 			
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			// the response comes from outside, so external entities are not resolved
+			// the response comes from outside, so external entities and DTDs are not resolved
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document bingResponse = null;
-			bingResponse = dBuilder.parse(new ByteArrayInputStream(messageContext.getResponseMessage().getContent().getBytes()));
+			bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
 			
 			// Merges adjacent text nodes, so the first text() match holds the whole message rather
 			// than one fragment of it.

@@ -6,7 +6,7 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,6 +17,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Same extraction as the location variant, but it also records the match count and falls back to a
@@ -31,12 +32,13 @@ public class ExtractBingErrorMessageForStores implements Execution {
 			// Reset first so only the catch below can mark the target as failed.
 			messageContext.setVariable("errorInTarget", "false");
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			// the response comes from outside, so external entities are not resolved
+			// the response comes from outside, so external entities and DTDs are not resolved
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document bingResponse = null;
-			bingResponse = dBuilder.parse(new ByteArrayInputStream(messageContext.getResponseMessage().getContent().getBytes()));
+			bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
 			bingResponse.getDocumentElement().normalize();
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xpath = factory.newXPath();

@@ -6,9 +6,10 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.message.Message;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -87,10 +88,10 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	}
 
 	/**
-	 * Runs remove_namespaces.xsl over the given XML. Any failure is swallowed and yields "", which
-	 * then makes parsing in mergeXMLs throw.
+	 * Runs remove_namespaces.xsl over the given XML. Any failure is rethrown, so execute reports
+	 * its cause.
 	 */
-	public String removeNameSpace(String xml, MessageContext messageContext){
+	public String removeNameSpace(String xml, MessageContext messageContext) throws Exception{
 		String newXml = "";
 		Transformer transformer = null;
 		try{
@@ -107,12 +108,13 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		ByteArrayOutputStream bios = new ByteArrayOutputStream();
 		StreamResult result = new StreamResult(bios);
 		// Parsed through a namespace-aware reader with external entities turned off, rather than
-		// being handed to the stylesheet as a raw stream.
-		SAXSource xmlsource = new SAXSource(createXmlReader(), new InputSource(new ByteArrayInputStream(xml.getBytes())));
+		// being handed to the stylesheet as a raw stream. Read as characters and decoded in the
+		// stylesheet's output encoding, UTF-8, so no platform default charset is involved.
+		SAXSource xmlsource = new SAXSource(createXmlReader(), new InputSource(new StringReader(xml)));
 		transformer.transform(xmlsource, result);
-		newXml = new String(bios.toByteArray());
+		newXml = new String(bios.toByteArray(), StandardCharsets.UTF_8);
 		}catch (Exception e) {
-			// on failure an empty string is returned
+			throw e;
 		}
 		return newXml;
 	
@@ -141,16 +143,18 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc_storelocation = dBuilder.parse(new ByteArrayInputStream(locationsAvailabilityResponse.getBytes()));
+		Document doc_storelocation = dBuilder.parse(new InputSource(new StringReader(locationsAvailabilityResponse)));
 		doc_storelocation.getDocumentElement().normalize();
 
 		//responce from Store Availability
 		DocumentBuilderFactory dbFactory1 = DocumentBuilderFactory.newInstance();
 		dbFactory1.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbFactory1.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder1 = dbFactory1.newDocumentBuilder();
-		Document doc_storeAvailability = dBuilder1.parse(new ByteArrayInputStream(storesAvailabilityResponse.getBytes()));
+		Document doc_storeAvailability = dBuilder1.parse(new InputSource(new StringReader(storesAvailabilityResponse)));
 		doc_storeAvailability.getDocumentElement().normalize();
 		
 		DocumentBuilderFactory dbOutputFac = DocumentBuilderFactory.newInstance();	
@@ -164,8 +168,9 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		DocumentBuilderFactory dbFactory2 = DocumentBuilderFactory.newInstance();
 		dbFactory2.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbFactory2.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder2 = dbFactory2.newDocumentBuilder();
-		Document doc_department = dBuilder2.parse(new ByteArrayInputStream(departmentResponse.getBytes()));
+		Document doc_department = dBuilder2.parse(new InputSource(new StringReader(departmentResponse)));
 		doc_department.getDocumentElement().normalize();
 
 		String classId = (String) messageContext.getVariable("flow_classId");
@@ -335,6 +340,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		spf.setNamespaceAware(true);
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return spf.newSAXParser().getXMLReader();
 	}
 
@@ -358,7 +364,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	
 /**
  * Requires a Saxon TransformerFactoryImpl reachable from this class's loader; otherwise
- * newInstance throws and removeNameSpace returns "".
+ * newInstance throws and so does removeNameSpace.
  */
 private TransformerFactory getFactory() {
 		
@@ -384,7 +390,11 @@ private Transformer getTransformer(TransformerFactory factory,
 	Transformer transformer = threadLocalTransformer.get();
 	if (transformer == null) {
 
-		transformer = factory.newTransformer(stylesource);
+		try {
+			transformer = factory.newTransformer(stylesource);
+		} finally {
+			try { stylesource.getInputStream().close(); } catch (Exception ignore) {}
+		}
 
 		threadLocalTransformer.set(transformer);
 

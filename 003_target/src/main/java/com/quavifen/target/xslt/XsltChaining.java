@@ -6,12 +6,13 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -56,9 +57,10 @@ public class XsltChaining implements Execution {
     ThreadLocal<StreamSource> threadLocalStreamSource = new ThreadLocal<StreamSource>();
     /**
      * Compiled stylesheets keyed by resource name, shared by all instances and threads. Writes go
-     * through the synchronized static methods; reads in doTransformation take no lock.
+     * through the synchronized static methods; reads in doTransformation take no lock, which a
+     * concurrent map allows.
      */
-    private static final Map<String, Templates> CACHE = new HashMap<String,Templates>();
+    private static final Map<String, Templates> CACHE = new ConcurrentHashMap<String,Templates>();
     private final static Logger logger = LoggerFactory.getLogger("XsltJavaCallout_Debug");
 
     /**
@@ -127,16 +129,19 @@ public class XsltChaining implements Execution {
                     removeEmptyNodesXSL = getAndStoreTemplates(REMOVE_EMPTY_NODES_XSL, context);
                 }
                 TransformerHandler configuredXSLTransHandler = saxTFactory.newTransformerHandler(configuredXSL);
-                // Only the configured stylesheet gets the locale parameter; localVal is passed
-                // even when null.
-                configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
+                // Only the configured stylesheet gets the locale parameter, and only when localVal
+                // is set.
+                if (localVal != null) {
+                    configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
+                }
                 TransformerHandler removeNamespacesTransHandler = saxTFactory.newTransformerHandler(removeNameSpacesXSL);
                 TransformerHandler removeEmptyNodesTransHandler = saxTFactory.newTransformerHandler(removeEmptyNodesXSL);
                 XMLReader reader = XMLReaderFactory.createXMLReader();
-                // External entities are not resolved, so the payload cannot pull in outside files
-                // or URLs.
+                // External entities and DTDs are not resolved, so the payload cannot pull in
+                // outside files or URLs.
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 reader.setContentHandler(configuredXSLTransHandler);
                 // Registering the first handler as lexical handler lets comments and CDATA
                 // boundaries reach the first stylesheet.
@@ -148,9 +153,10 @@ public class XsltChaining implements Execution {
                 configuredXSLTransHandler.setResult(new SAXResult(removeNamespacesTransHandler));
                 removeNamespacesTransHandler.setResult(new SAXResult(removeEmptyNodesTransHandler));
                 removeEmptyNodesTransHandler.setResult(result);
-                // getBytes here and new String below both use the platform default charset.
-                reader.parse(new InputSource(new ByteArrayInputStream(cString.getBytes())));
-                String str = new String(bios.toByteArray());
+                // The content is parsed as characters, and the result is decoded in the last
+                // stylesheet's output encoding, UTF-8, so no platform default charset is involved.
+                reader.parse(new InputSource(new StringReader(cString)));
+                String str = new String(bios.toByteArray(), StandardCharsets.UTF_8);
                 context.setVariable("xsltResultAvailable", "true");
                 context.getMessage().setContent(str);
             }
@@ -215,7 +221,11 @@ public class XsltChaining implements Execution {
         if( factory.getFeature(SAXSource.FEATURE) && factory.getFeature(SAXResult.FEATURE) ){
             SAXTransformerFactory saxTFactory = (SAXTransformerFactory) factory;
             StreamSource styleSource = obj.getStreamSource(xsltFileName);
-            temp = saxTFactory.newTemplates(styleSource);
+            try {
+                temp = saxTFactory.newTemplates(styleSource);
+            } finally {
+                try { styleSource.getInputStream().close(); } catch (Exception ignore) {}
+            }
             CACHE.put(xsltFileName, temp);
             return temp;
         }

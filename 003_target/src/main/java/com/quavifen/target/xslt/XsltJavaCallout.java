@@ -6,13 +6,14 @@ import com.quavifen.flow.execution.IOIntensive;
 import com.quavifen.flow.execution.spi.Execution;
 import com.quavifen.flow.message.MessageContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
@@ -50,13 +51,14 @@ import org.xml.sax.helpers.XMLReaderFactory;
          */
         public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
                 Transformer transformer = null;
+                StreamSource styleSource = null;
                 ByteArrayOutputStream bios = null;
                 try {
 
                         TransformerFactory factory = getFactory();
 
                         String xslFileName = (String) messageContext.getVariable("xsltfilename");
-                        StreamSource styleSource = getStreamSource(xslFileName);
+                        styleSource = getStreamSource(xslFileName);
                         // After the first call on a thread, the cached transformer is returned
                         // whatever xsltfilename now holds. Parameters set on earlier runs stay set
                         // until overwritten.
@@ -86,12 +88,14 @@ import org.xml.sax.helpers.XMLReaderFactory;
                         }
 
                         XMLReader xmlReader = XMLReaderFactory.createXMLReader();
-                        // External entities are not resolved while parsing the payload.
+                        // External entities and DTDs are not resolved while parsing the payload.
                         xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                         xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                        // Payload bytes use the platform default charset, as does the result
-                        // string below.
-                        SAXSource xmlsource = new SAXSource(xmlReader, new InputSource(new ByteArrayInputStream(responsePayload.getBytes())));
+                        xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                        // The payload is read as characters, and the result is decoded in the
+                        // stylesheet's output encoding (UTF-8 unless it names another), so no
+                        // platform default charset is involved.
+                        SAXSource xmlsource = new SAXSource(xmlReader, new InputSource(new StringReader(responsePayload)));
                         messageContext.setVariable("xmlsource", "true");
                         // The locale parameter is set only when localeValue exists; otherwise any
                         // value from a prior run on this thread remains.
@@ -99,7 +103,8 @@ import org.xml.sax.helpers.XMLReaderFactory;
                                 transformer.setParameter("locale",localeValue);
                         }
                         transformer.transform(xmlsource, result);
-                        String str = new String(bios.toByteArray());
+                        String encoding = transformer.getOutputProperty(OutputKeys.ENCODING);
+                        String str = new String(bios.toByteArray(), encoding != null ? encoding : "UTF-8");
                         messageContext.setVariable("xsltResultAvailable", "true");
                         messageContext.setVariable("xsltResult", str);
                         
@@ -116,6 +121,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
                         if (transformer != null)
                                 transformer = null;
                         try { bios.close(); } catch (Exception ignore) {}
+                        try { styleSource.getInputStream().close(); } catch (Exception ignore) {}
                 }
                 return ExecutionResult.SUCCESS;
         }

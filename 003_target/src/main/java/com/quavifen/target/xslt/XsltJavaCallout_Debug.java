@@ -34,13 +34,14 @@ public class XsltJavaCallout_Debug {
 
     public static void main(String[] args) {
         Transformer transformer = null;
+        StreamSource styleSource = null;
         ByteArrayOutputStream bios = null;
         try {
      	 TransformerFactory factory = getFactory();
      	 
      	 // XSLT is loaded from the same package as this class, so it also works from a jar
      	 String xslFileName = "bingv2_geocode.xsl";
-     	 StreamSource styleSource = getStreamSource(xslFileName);
+     	 styleSource = getStreamSource(xslFileName);
      	 transformer = getTransformer(factory, styleSource);
      	 bios = new ByteArrayOutputStream();
      	 StreamResult result = new StreamResult(bios);
@@ -68,6 +69,7 @@ public class XsltJavaCallout_Debug {
                 if (transformer != null)
                         transformer = null;
                 try { bios.close(); } catch (Exception ignore) {}
+                try { styleSource.getInputStream().close(); } catch (Exception ignore) {}
         }
     }
      

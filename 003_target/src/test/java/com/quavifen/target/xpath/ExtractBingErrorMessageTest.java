@@ -22,7 +22,7 @@ public class ExtractBingErrorMessageTest {
 	@Test
 	public void locationErrorContentIsTheMessageText() {
 		MessageContext context = run(new ExtractBingErrorMessageForLocation(),
-				"<Response xmlns=\"urn:bing\"><errorDetails><message>Access was denied.</message></errorDetails></Response>");
+				"<!DOCTYPE Response SYSTEM \"response.dtd\"><Response xmlns=\"urn:bing\"><errorDetails><message>Access was denied.</message></errorDetails></Response>");
 		assertEquals("Access was denied.", context.getVariable("custom.error.content"));
 		assertEquals("false", context.getVariable("errorInTarget"));
 		assertNull(context.getVariable("custom.error.message"));
@@ -39,7 +39,7 @@ public class ExtractBingErrorMessageTest {
 	@Test
 	public void storesErrorContentIsTheMessageText() {
 		MessageContext context = run(new ExtractBingErrorMessageForStores(),
-				"<Response><errorDetails><message>Invalid key</message></errorDetails></Response>");
+				"<!DOCTYPE Response SYSTEM \"response.dtd\"><Response><errorDetails><message>Invalid key</message></errorDetails></Response>");
 		assertEquals("Invalid key", context.getVariable("custom.error.content"));
 		assertEquals("false", context.getVariable("errorInTarget"));
 		assertEquals(1, context.getVariable("listsize"));

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class XsltCalloutsTest {
 
-	private static final String STORES = "<s:Stores xmlns:s=\"urn:stores\"><s:Store id=\"7\">"
+	private static final String STORES = "<!DOCTYPE s:Stores SYSTEM \"stores.dtd\"><s:Stores xmlns:s=\"urn:stores\"><s:Store id=\"7\">"
 			+ "<s:Name>Fish &amp;amp; Chips &amp;lt;b&amp;gt;Uptown&amp;lt;/b&amp;gt;</s:Name>"
 			+ "<s:Phone/><s:Fax>   </s:Fax></s:Store></s:Stores>";
 
@@ -36,6 +36,15 @@ public class XsltCalloutsTest {
 	}
 
 	@Test
+	public void chainingWithoutLocaleRunsWithTheParameterUnset() {
+		MessageContext context = chainingContext("locale_test.xsl");
+		context.setVariable("localeValue", null);
+		assertEquals(ExecutionResult.SUCCESS, new XsltChaining().execute(context, new ExecutionContext()));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Stores><Store id=\"7\">"
+				+ "<Name>Fish &amp; Chips <b>Uptown</b></Name></Store></Stores>", context.getMessage().getContent());
+	}
+
+	@Test
 	public void chainingWithUnknownStylesheetAborts() {
 		MessageContext context = chainingContext("no_such.xsl");
 		assertEquals(ExecutionResult.ABORT, new XsltChaining().execute(context, new ExecutionContext()));
@@ -52,7 +61,7 @@ public class XsltCalloutsTest {
 
 	private static MessageContext mergeContext(String classId) {
 		MessageContext context = new MessageContext();
-		context.setVariable("storeLocationsResponse", message("<ns:ProductStoreLocation xmlns:ns=\"urn:loc\"><ns:Product>"
+		context.setVariable("storeLocationsResponse", message("<!DOCTYPE ns:ProductStoreLocation SYSTEM \"locations.dtd\"><ns:ProductStoreLocation xmlns:ns=\"urn:loc\"><ns:Product>"
 				+ "<ns:ProductId>123</ns:ProductId><ns:StoreLocation><ns:StoreId>1375</ns:StoreId><ns:SalesFloorLocation>"
 				+ "<ns:Aisle>A1</ns:Aisle><ns:Block>B</ns:Block><ns:Floor>1</ns:Floor><ns:Section>S4</ns:Section>"
 				+ "</ns:SalesFloorLocation><ns:Schematic><ns:Section>7</ns:Section><ns:FixtureType>Shelf</ns:FixtureType>"
@@ -60,7 +69,7 @@ public class XsltCalloutsTest {
 		context.setVariable("storesAvailabilityResponse", message("<ProductStoreAvailability xmlns=\"urn:avail\"><Product>"
 				+ "<ProductId>123</ProductId><Availability><AvailabilityStatus>IN_STOCK</AvailabilityStatus>"
 				+ "<OnHandQuantity>8</OnHandQuantity></Availability></Product></ProductStoreAvailability>"));
-		context.setVariable("departmentResponse", message("<Reference><ClassType>"
+		context.setVariable("departmentResponse", message("<!DOCTYPE Reference SYSTEM \"reference.dtd\"><Reference><ClassType>"
 				+ "<RefType><ID>7</ID><Name> Toys </Name></RefType><RefType><ID>8</ID><Name>Books</Name></RefType>"
 				+ "</ClassType></Reference>"));
 		context.setVariable("flow_classId", classId);
@@ -106,6 +115,14 @@ public class XsltCalloutsTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Stores><Name>A &amp; B</Name>"
 				+ "<Locale>en-US</Locale><City>Minneapolis</City></Stores>", context.getVariable("xsltResult"));
 		assertEquals("true", context.getVariable("xsltResultAvailable"));
+	}
+
+	@Test
+	public void calloutDoesNotLoadTheDtdThatThePayloadNames() {
+		MessageContext context = calloutContext("<!DOCTYPE Stores SYSTEM \"stores.dtd\"><Stores><Name>A</Name></Stores>");
+		assertEquals(ExecutionResult.SUCCESS, new XsltJavaCallout().execute(context, new ExecutionContext()));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Stores><Name>A</Name>"
+				+ "<Locale>en-US</Locale><City>Minneapolis</City></Stores>", context.getVariable("xsltResult"));
 	}
 
 	@Test
