@@ -39,7 +39,7 @@ import org.xml.sax.InputSource;
 public class MergeXMLForPrductAvailability extends XsltChaining {
 
 	
-	private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
+	private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
 	
 	
 	/**
@@ -387,7 +387,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		if (factory == null) {
 			factory = TransformerFactory
 					.newInstance(
-							XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS, getClass()
+							SAXON_TRANSFORMER_FACTORY_IMPL_CLASS, getClass()
 									.getClassLoader());
 			threadLocalFactory.set(factory);
 		}

@@ -44,7 +44,7 @@ public class XsltChaining implements Execution {
 	private static final String XSLFILE = "xslfile";
 	private static final String REMOVE_EMPTY_NODES_XSL = "remove_empty_nodes.xsl";
 	private static final String REMOVE_NAMESPACES_XSL = "remove_namespaces.xsl";
-	private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
+	private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
 
 	ThreadLocal<TransformerFactory> threadLocalFactory = new ThreadLocal<TransformerFactory>();
 
@@ -224,7 +224,7 @@ public class XsltChaining implements Execution {
 		if (factory == null) {
 			factory = TransformerFactory
 					.newInstance(
-							XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS, getClass()
+							SAXON_TRANSFORMER_FACTORY_IMPL_CLASS, getClass()
 									.getClassLoader());
 			threadLocalFactory.set(factory);
 		}

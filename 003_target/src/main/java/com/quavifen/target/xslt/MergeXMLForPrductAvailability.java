@@ -43,7 +43,7 @@ import org.xml.sax.XMLReader;
 @IOIntensive
 public class MergeXMLForPrductAvailability extends XsltChaining {
 
-	private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
+	private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS = "net.sf.saxon.TransformerFactoryImpl";
 	/**
 	 * Per-thread caches, because a Transformer is not safe to share across threads while this
 	 * callout may run on several at once.
@@ -373,7 +373,7 @@ private TransformerFactory getFactory() {
 		if (factory == null) {
 			factory =  TransformerFactory
 					.newInstance(
-							XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS,
+							SAXON_TRANSFORMER_FACTORY_IMPL_CLASS,
 							this.getClass().getClassLoader());
 			threadLocalFactory.set(factory);
 		}

@@ -46,7 +46,7 @@ public class XsltChaining implements Execution {
 	private static final String REMOVE_EMPTY_NODES_XSL = "remove_empty_nodes.xsl";
 	private static final String REMOVE_NAMESPACES_XSL = "remove_namespaces.xsl";
 	
-    private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS =
+    private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS =
                     "net.sf.saxon.TransformerFactoryImpl";
     /**
      * Per-thread factory, filled in lazily by getFactory. Each XsltChaining instance has its own
@@ -196,7 +196,7 @@ public class XsltChaining implements Execution {
         TransformerFactory factory = threadLocalFactory.get();
         if (factory == null) {
             factory = TransformerFactory.newInstance(
-                    XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS,getClass().getClassLoader() );
+                    SAXON_TRANSFORMER_FACTORY_IMPL_CLASS,getClass().getClassLoader() );
             threadLocalFactory.set(factory);
         }
         return factory;

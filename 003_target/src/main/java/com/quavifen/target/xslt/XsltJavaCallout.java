@@ -33,7 +33,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
      */
     @IOIntensive
     public class XsltJavaCallout implements Execution {
-        private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS =
+        private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS =
                         "net.sf.saxon.TransformerFactoryImpl";
         /**
          * Per-instance ThreadLocals: the factory, transformer and source are cached per thread of
@@ -148,7 +148,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
                 TransformerFactory factory = threadLocalFactory.get();
                 if (factory == null) {
                     	factory = TransformerFactory.newInstance(
-				XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS,getClass().getClassLoader() );
+				SAXON_TRANSFORMER_FACTORY_IMPL_CLASS,getClass().getClassLoader() );
                         threadLocalFactory.set(factory);
                 }
                 return factory;

@@ -22,7 +22,7 @@ import javax.xml.transform.stream.StreamSource;
  */
 @IOIntensive
 public class XsltJavaCallout_Debug {
-    private static final String XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS =
+    private static final String SAXON_TRANSFORMER_FACTORY_IMPL_CLASS =
                     "net.sf.saxon.TransformerFactoryImpl";
     /**
      * Static ThreadLocals, so the cached factory, transformer and source are shared by every
@@ -120,7 +120,7 @@ private static TransformerFactory getFactory() {
         TransformerFactory factory = threadLocalFactory.get();
         if (factory == null) {
             	factory = TransformerFactory.newInstance(
-			XSLTC_TRANSFORMER_FACTORY_IMPL_CLASS,XsltJavaCallout_Debug.class.getClassLoader() );
+			SAXON_TRANSFORMER_FACTORY_IMPL_CLASS,XsltJavaCallout_Debug.class.getClassLoader() );
                 threadLocalFactory.set(factory);
         }
         return factory;
