@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 public class ExtractBingErrorMessageForLocation implements Execution {
        
     public ExecutionResult execute(MessageContext context,
-            ExecutionContext arg1) {
+            ExecutionContext executionContext) {
     	
         try {
         	// Progress markers such as this one, "bingresponse" and "evalueateComplete" show in

@@ -56,7 +56,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	
 	@Override
 	public ExecutionResult execute(MessageContext messageContext,
-			ExecutionContext arg1) {
+			ExecutionContext executionContext) {
 		try{
 			//Extract response of call 1
 			Message storesLocationsMessage =  (Message) messageContext.getVariable("storeLocationsResponse");

@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 public class ExtractBingErrorMessageForLocation implements Execution {
 
 	@Override
-	public ExecutionResult execute(MessageContext messageContext, ExecutionContext arg1) {
+	public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
 		try{
 
 			// Reset first so a later exception is the only path that sets this flag to "true".

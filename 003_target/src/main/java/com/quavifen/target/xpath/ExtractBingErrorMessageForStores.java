@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
 public class ExtractBingErrorMessageForStores implements Execution {
 
 	@Override
-	public ExecutionResult execute(MessageContext messageContext, ExecutionContext arg1) {
+	public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
 		try{
 			// Reset first so only the catch below can mark the target as failed.
 			messageContext.setVariable("errorInTarget", "false");

@@ -53,7 +53,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	ThreadLocal<StreamSource> threadLocalStreamSource = new ThreadLocal<StreamSource>();
 
 	
-	public ExecutionResult execute(MessageContext messageContext, ExecutionContext arg1) {
+	public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
 		try{
 
 
