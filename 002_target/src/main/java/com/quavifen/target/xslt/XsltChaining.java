@@ -64,13 +64,13 @@ public class XsltChaining implements Execution {
             ExecutionContext executionContext) {
     	
 		String xslFileName;
-		String localVal;
+		String localeValue;
         try {
         	// Stylesheet name and locale come from flow variables "xslfile" and "localeValue"; the
         	// name is also the cache key.
         	xslFileName = (String) messageContext.getVariable(XSLFILE);
-            localVal = (String) messageContext.getVariable(LOCALE_VALUE);
-            doTransformation(messageContext,xslFileName,localVal);
+            localeValue = (String) messageContext.getVariable(LOCALE_VALUE);
+            doTransformation(messageContext,xslFileName,localeValue);
 
         } catch (Exception e) {
             messageContext.setVariable("error.message", "Internal Computational Error");
@@ -101,7 +101,7 @@ public class XsltChaining implements Execution {
 		return cString;
 	}
     
-    private static void doTransformation(MessageContext context, String xslFileName, String localVal) throws Exception{
+    private static void doTransformation(MessageContext context, String xslFileName, String localeValue) throws Exception{
     	
         //Get the request body
         String cString = null;
@@ -143,8 +143,8 @@ public class XsltChaining implements Execution {
         		// For each Stylesheet, get a TransformerHandler object from the factory 
                 TransformerHandler configuredXSLTransHandler = saxTFactory.newTransformerHandler(configuredXSL);
              // Set the locale variable dynamically, when there is one.
-                if (localVal != null)
-                	configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
+                if (localeValue != null)
+                	configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localeValue);
               //Similarly get a transform handler for the namespace remove xsl
                 TransformerHandler removeNamespacesTransHandler = saxTFactory.newTransformerHandler(removeNameSpacesXSL);
                 //Similarly get a transform handler for the empty nodes remove xsl

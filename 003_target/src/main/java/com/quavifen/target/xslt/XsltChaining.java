@@ -71,8 +71,8 @@ public class XsltChaining implements Execution {
 
             try {
             	String xslFileName = (String) messageContext.getVariable(XSLFILE);
-            	String localVal = (String) messageContext.getVariable(LOCALE_VALUE);
-                doTransformation(messageContext, xslFileName, localVal);
+            	String localeValue = (String) messageContext.getVariable(LOCALE_VALUE);
+                doTransformation(messageContext, xslFileName, localeValue);
             }catch (Exception e) {
                 messageContext.setVariable("error.message", "Internal Computational Error");
                 messageContext.setVariable("error.content", e.getMessage());
@@ -105,7 +105,7 @@ public class XsltChaining implements Execution {
      * If the factory lacks SAX source or SAX result support, nothing runs: the content stays as it
      * is and xsltResultAvailable is not set.
      */
-    private static void doTransformation(MessageContext context, String xslFileName, String localVal) throws Exception{
+    private static void doTransformation(MessageContext context, String xslFileName, String localeValue) throws Exception{
         String cString = dounescape(context);
         XsltChaining obj = new XsltChaining();
         TransformerFactory factory = obj.getFactory();
@@ -129,10 +129,10 @@ public class XsltChaining implements Execution {
                     removeEmptyNodesXSL = getAndStoreTemplates(REMOVE_EMPTY_NODES_XSL, context);
                 }
                 TransformerHandler configuredXSLTransHandler = saxTFactory.newTransformerHandler(configuredXSL);
-                // Only the configured stylesheet gets the locale parameter, and only when localVal
-                // is set.
-                if (localVal != null) {
-                    configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localVal);
+                // Only the configured stylesheet gets the locale parameter, and only when
+                // localeValue is set.
+                if (localeValue != null) {
+                    configuredXSLTransHandler.getTransformer().setParameter(LOCALE, localeValue);
                 }
                 TransformerHandler removeNamespacesTransHandler = saxTFactory.newTransformerHandler(removeNameSpacesXSL);
                 TransformerHandler removeEmptyNodesTransHandler = saxTFactory.newTransformerHandler(removeEmptyNodesXSL);
