@@ -261,20 +261,20 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 			
 			//Extract the value of Node from xml according to the xpath 
 	           
-	        Node nodes = (Node) ProductIdExpr.evaluate(product, XPathConstants.NODE);
-	        Node nodes1 = (Node) StoreIdExpr.evaluate(product, XPathConstants.NODE);
-	        Node nodes2 = (Node) AisleExpr.evaluate(product, XPathConstants.NODE);
-	        Node nodes3 = (Node) BlockExpr.evaluate(product, XPathConstants.NODE);
-	        Node nodes4 = (Node) FloorExpr.evaluate(product, XPathConstants.NODE);
-	        Node nodes5 = (Node) SectionExpr.evaluate(product, XPathConstants.NODE);
+	        Node productIdNode = (Node) ProductIdExpr.evaluate(product, XPathConstants.NODE);
+	        Node storeIdNode = (Node) StoreIdExpr.evaluate(product, XPathConstants.NODE);
+	        Node aisleNode = (Node) AisleExpr.evaluate(product, XPathConstants.NODE);
+	        Node blockNode = (Node) BlockExpr.evaluate(product, XPathConstants.NODE);
+	        Node floorNode = (Node) FloorExpr.evaluate(product, XPathConstants.NODE);
+	        Node sectionNode = (Node) SectionExpr.evaluate(product, XPathConstants.NODE);
 	        NodeList schematicList = (NodeList) SchematicExpr.evaluate(product, XPathConstants.NODESET);
 	        
 			
 
 	         //Adding the Product Node in output xml file and its corresponding store information
-	        Node ProductId = doc.importNode(nodes, true);
+	        Node ProductId = doc.importNode(productIdNode, true);
 	        Product.appendChild(ProductId);
-	        Node StoreId = doc.importNode(nodes1, true);
+	        Node StoreId = doc.importNode(storeIdNode, true);
 	        Product.appendChild(store);
 	        store.appendChild(StoreId);
 	        
@@ -315,10 +315,10 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	        floorLocation.appendChild(departmentName);
 	        // DepartmentName comes first and is the same for every product, since it depends only
 	        // on flow_classId.
-	        floorLocation.appendChild(doc.importNode(nodes2, true));
-	        floorLocation.appendChild(doc.importNode(nodes3, true));
-	        floorLocation.appendChild(doc.importNode(nodes4, true));
-	        floorLocation.appendChild(doc.importNode(nodes5, true));
+	        floorLocation.appendChild(doc.importNode(aisleNode, true));
+	        floorLocation.appendChild(doc.importNode(blockNode, true));
+	        floorLocation.appendChild(doc.importNode(floorNode, true));
+	        floorLocation.appendChild(doc.importNode(sectionNode, true));
 	        
 	       
 	     
@@ -334,14 +334,14 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 
 	 			Element schem = (Element) s;
 	 			floorLocation.appendChild(Schematic);
-	 	        NodeList nodes6 = (NodeList) sch_sectionExpr.evaluate(schem, XPathConstants.NODESET);
-		        NodeList nodes7 = (NodeList) fixtureTypeExpr.evaluate(schem, XPathConstants.NODESET);
-		        NodeList nodes8 = (NodeList) fixtureNumberExpr.evaluate(schem, XPathConstants.NODESET);
+	 	        NodeList schematicSections = (NodeList) sch_sectionExpr.evaluate(schem, XPathConstants.NODESET);
+		        NodeList fixtureTypes = (NodeList) fixtureTypeExpr.evaluate(schem, XPathConstants.NODESET);
+		        NodeList fixtureNumbers = (NodeList) fixtureNumberExpr.evaluate(schem, XPathConstants.NODESET);
 	 			// Each Schematic must have Section, FixtureType and FixtureNumber children.
 	 			// item(0) of an empty list is null and makes importNode throw.
-	 			Schematic.appendChild(doc.importNode(nodes6.item(0), true));
-	 			Schematic.appendChild(doc.importNode(nodes7.item(0), true));
-	 			Schematic.appendChild(doc.importNode(nodes8.item(0), true));
+	 			Schematic.appendChild(doc.importNode(schematicSections.item(0), true));
+	 			Schematic.appendChild(doc.importNode(fixtureTypes.item(0), true));
+	 			Schematic.appendChild(doc.importNode(fixtureNumbers.item(0), true));
 	        }
 		}
 		

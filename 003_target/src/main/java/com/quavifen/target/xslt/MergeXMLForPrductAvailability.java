@@ -219,12 +219,12 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 				if (n != null && n.getNodeType() == Node.ELEMENT_NODE){
 					Element product = (Element) n;	
 
-					Node nodes = (Node) productIdExpr.evaluate(product, XPathConstants.NODE);
-					Node nodes1 = (Node) storeIdExpr.evaluate(product, XPathConstants.NODE);
-					Node nodes2 = (Node) aisleExpr.evaluate(product, XPathConstants.NODE);
-					Node nodes3 = (Node) blockExpr.evaluate(product, XPathConstants.NODE);
-					Node nodes4 = (Node) floorExpr.evaluate(product, XPathConstants.NODE);
-					Node nodes5 = (Node) sectionExpr.evaluate(product, XPathConstants.NODE);
+					Node productIdNode = (Node) productIdExpr.evaluate(product, XPathConstants.NODE);
+					Node storeIdNode = (Node) storeIdExpr.evaluate(product, XPathConstants.NODE);
+					Node aisleNode = (Node) aisleExpr.evaluate(product, XPathConstants.NODE);
+					Node blockNode = (Node) blockExpr.evaluate(product, XPathConstants.NODE);
+					Node floorNode = (Node) floorExpr.evaluate(product, XPathConstants.NODE);
+					Node sectionNode = (Node) sectionExpr.evaluate(product, XPathConstants.NODE);
 					NodeList schematicList = (NodeList) SchematicExpr.evaluate(product, XPathConstants.NODESET);
 
 		 
@@ -232,11 +232,11 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 					
 				     // A null ProductId or StoreId makes importNode throw, which aborts the whole
 				     // merge.
-				     Node ProductId = doc.importNode(nodes, true);		        
+				     Node ProductId = doc.importNode(productIdNode, true);		        
 					Product.appendChild(ProductId);
 
 
-					Node StoreId = doc.importNode(nodes1, true);
+					Node StoreId = doc.importNode(storeIdNode, true);
 					Product.appendChild(Store);
 					Store.appendChild(StoreId);
 
@@ -280,10 +280,10 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 					SalesFloorLocation.appendChild(departmentName);
 					// Aisle, Block, Floor and Section are required. A missing one is a null node
 					// and throws.
-					SalesFloorLocation.appendChild(doc.importNode(nodes2, true));
-					SalesFloorLocation.appendChild(doc.importNode(nodes3, true));
-					SalesFloorLocation.appendChild(doc.importNode(nodes4, true));
-					SalesFloorLocation.appendChild(doc.importNode(nodes5, true));
+					SalesFloorLocation.appendChild(doc.importNode(aisleNode, true));
+					SalesFloorLocation.appendChild(doc.importNode(blockNode, true));
+					SalesFloorLocation.appendChild(doc.importNode(floorNode, true));
+					SalesFloorLocation.appendChild(doc.importNode(sectionNode, true));
 
 					for (int j = 0; j < schematicList.getLength(); j++) {
 						Element Schematic = 
@@ -292,15 +292,15 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 								if (s != null && s.getNodeType() == Node.ELEMENT_NODE){
 									Element schem = (Element) s;	
 									SalesFloorLocation.appendChild(Schematic);
-									NodeList nodes6 = (NodeList) sch_sectionExpr.evaluate(schem, XPathConstants.NODESET);
-									NodeList nodes7 = (NodeList) fixtureTypeExpr.evaluate(schem, XPathConstants.NODESET);
-									NodeList nodes8 = (NodeList) fixtureNumberExpr.evaluate(schem, XPathConstants.NODESET);
+									NodeList schematicSections = (NodeList) sch_sectionExpr.evaluate(schem, XPathConstants.NODESET);
+									NodeList fixtureTypes = (NodeList) fixtureTypeExpr.evaluate(schem, XPathConstants.NODESET);
+									NodeList fixtureNumbers = (NodeList) fixtureNumberExpr.evaluate(schem, XPathConstants.NODESET);
 									// Each Schematic must have Section, FixtureType and
 									// FixtureNumber; item(0) is null otherwise and importNode
 									// throws.
-									Schematic.appendChild(doc.importNode(nodes6.item(0), true));
-									Schematic.appendChild(doc.importNode(nodes7.item(0), true));
-									Schematic.appendChild(doc.importNode(nodes8.item(0), true));
+									Schematic.appendChild(doc.importNode(schematicSections.item(0), true));
+									Schematic.appendChild(doc.importNode(fixtureTypes.item(0), true));
+									Schematic.appendChild(doc.importNode(fixtureNumbers.item(0), true));
 								}
 								
 					}
