@@ -8,8 +8,8 @@ import com.quavifen.flow.message.MessageContext;
 
 @IOIntensive
 public class CreateVariableForSyslogPolicy implements Execution {
-  private static final String RESPONE_CODE = "response.status.code";
-  private static final String RESPONE_LENGTH = "target.received.content.length";
+  private static final String RESPONSE_CODE = "response.status.code";
+  private static final String RESPONSE_LENGTH = "target.received.content.length";
   private static final String ERROR = "error.state";
   private static final String ENVIRONMENT_NAME = "environment.name";
   private static final String SECONDS = "system.time.second";
@@ -21,15 +21,15 @@ public class CreateVariableForSyslogPolicy implements Execution {
       String status_code = "200";
       // An absent or empty status code is reported as "200". A non-Integer value throws
       // ClassCastException, which sends the method to the ABORT branch.
-      if ((messageContext.getVariable(RESPONE_CODE) != null) && !(messageContext.getVariable(RESPONE_CODE).equals(""))) {
-        status_code = Integer.toString((Integer) messageContext.getVariable(RESPONE_CODE));
+      if ((messageContext.getVariable(RESPONSE_CODE) != null) && !(messageContext.getVariable(RESPONSE_CODE).equals(""))) {
+        status_code = Integer.toString((Integer) messageContext.getVariable(RESPONSE_CODE));
       }
       messageContext.setVariable("status_code", status_code);
 
       String responseSize = "";
       // The content length must be a Long. An absent length leaves responseSize empty.
-      if ((messageContext.getVariable(RESPONE_LENGTH) != null) && !(messageContext.getVariable(RESPONE_LENGTH).equals(""))) {
-        responseSize = Long.toString((Long) messageContext.getVariable(RESPONE_LENGTH));
+      if ((messageContext.getVariable(RESPONSE_LENGTH) != null) && !(messageContext.getVariable(RESPONSE_LENGTH).equals(""))) {
+        responseSize = Long.toString((Long) messageContext.getVariable(RESPONSE_LENGTH));
       }
       messageContext.setVariable("responseSize", responseSize);
 
