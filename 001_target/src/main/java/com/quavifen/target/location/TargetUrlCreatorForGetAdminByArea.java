@@ -15,11 +15,11 @@ public class TargetUrlCreatorForGetAdminByArea implements Execution {
 
     private static final String KEYBING ="keyBing";
     private static final String TARGET_URL = "target.url";
-    private static final String FLOW_ADMINAREA = "request.queryparam.adminarea";
+    private static final String REQUEST_QUERYPARAM_ADMINAREA = "request.queryparam.adminarea";
     private static final String LOCATION_ACCESS_ID_BING = "locationAccessIdBing";
-    private static final String BING_LOCATION__DATASOURCE = "bingLocationDataSource";
-    private static final String FLOW_OFFSET = "request.queryparam.offset";
-    private static final String FLOW_LIMIT = "request.queryparam.limit";
+    private static final String BING_LOCATION_DATASOURCE = "bingLocationDataSource";
+    private static final String REQUEST_QUERYPARAM_OFFSET = "request.queryparam.offset";
+    private static final String REQUEST_QUERYPARAM_LIMIT = "request.queryparam.limit";
     private static final String FLOW_LOCALE = "flow_localeValue";
 
     @Override
@@ -31,12 +31,12 @@ public class TargetUrlCreatorForGetAdminByArea implements Execution {
             if (locale == null || locale.length() < 1) {
                 locale = EN_US;
             }
-            String adminArea = (String) messageContext.getVariable(FLOW_ADMINAREA);
-            String limit = (String) messageContext.getVariable(FLOW_LIMIT);
-            String offset = (String) messageContext.getVariable(FLOW_OFFSET);
+            String adminArea = (String) messageContext.getVariable(REQUEST_QUERYPARAM_ADMINAREA);
+            String limit = (String) messageContext.getVariable(REQUEST_QUERYPARAM_LIMIT);
+            String offset = (String) messageContext.getVariable(REQUEST_QUERYPARAM_OFFSET);
             String keyBing = (String) messageContext.getVariable(KEYBING);
             String locationAccessId = (String) messageContext.getVariable(LOCATION_ACCESS_ID_BING);
-            String bingLocationDataSource = (String) messageContext.getVariable(BING_LOCATION__DATASOURCE);
+            String bingLocationDataSource = (String) messageContext.getVariable(BING_LOCATION_DATASOURCE);
 
             uri = locationAccessId + "/" + bingLocationDataSource + "/Location?";
             
