@@ -22,9 +22,7 @@ public class NearbyStoresLatLongValidator implements Execution {
 	public ExecutionResult execute(MessageContext messageContext, ExecutionContext executionContext) {
 		try {
 			String nearby = (String) messageContext.getVariable("flow_nearby");
-			boolean isRequestForNearbyStoresByLatLong = false;
-
-			isRequestForNearbyStoresByLatLong = LatLongValidator(nearby, ",") || LatLongValidator(nearby, "%2C");
+			boolean isRequestForNearbyStoresByLatLong = LatLongValidator(nearby, ",") || LatLongValidator(nearby, "%2C");
 			
 			messageContext.setVariable(IS_NEARBY_STORES_BY_LAT_LONG, Boolean.toString(isRequestForNearbyStoresByLatLong));
 		} catch (Exception e) {
@@ -85,9 +83,7 @@ public class NearbyStoresLatLongValidator implements Execution {
 				boolean Old=true;
 
 				if (Old){
-					boolean isRequestForNearbyStoresByLatLong = false;
-
-					isRequestForNearbyStoresByLatLong = LatLongValidator(nearby, ",");
+					boolean isRequestForNearbyStoresByLatLong = LatLongValidator(nearby, ",");
 
 
 					if(!isRequestForNearbyStoresByLatLong) isRequestForNearbyStoresByLatLong = LatLongValidator(nearby, "%2C");

@@ -137,7 +137,7 @@ public class TargetUrlCreatorForGetNearbyStores implements Execution {
 			String newQueryParam = "";
 			String queryKey = "";
 			
-			if(!"".equals(messageContext.getVariable("request.querystring")) && (String) messageContext.getVariable("request.querystring") != null)
+			if(!"".equals(messageContext.getVariable("request.querystring")) && messageContext.getVariable("request.querystring") != null)
 			{
 				String[] queryParamArray = ((String) messageContext.getVariable("request.querystring")).split("&");
 				for(String query : queryParamArray)

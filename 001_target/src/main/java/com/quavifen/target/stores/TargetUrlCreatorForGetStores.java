@@ -42,7 +42,7 @@ public class TargetUrlCreatorForGetStores implements Execution {
             // Tack on auth code to query string
             String newQueryParam = "";
             String queryKey = "";
-            if(!"".equals(messageContext.getVariable(REQUEST_QUERYSTRING)) && (String) messageContext.getVariable(REQUEST_QUERYSTRING) != null)
+            if(!"".equals(messageContext.getVariable(REQUEST_QUERYSTRING)) && messageContext.getVariable(REQUEST_QUERYSTRING) != null)
             {
                 String[] queryParamArray = ((String) messageContext.getVariable(REQUEST_QUERYSTRING)).split("&");
                 for(String query : queryParamArray)

@@ -41,11 +41,9 @@ public class ExtractBingErrorMessageForLocation implements Execution {
             dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            Document bingResponse;
-            
             // The body is parsed as the characters it holds. A body that is empty or not
             // well-formed XML throws here and leads to ABORT.
-            bingResponse = dBuilder.parse(new InputSource(new StringReader(context
+            Document bingResponse = dBuilder.parse(new InputSource(new StringReader(context
                     .getResponseMessage().getContent())));
             
             context.setVariable("bingresponse", "true");

@@ -80,8 +80,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 			String departmentResponse = departmentMessage.getContent();
 			
 			//Merge the three different xml's response into one 
-			String mergedXML = "";
-			mergedXML = mergeXMLs(storesLocationsResponse,storesAvailabilityResponse,departmentResponse,messageContext);
+			String mergedXML = mergeXMLs(storesLocationsResponse,storesAvailabilityResponse,departmentResponse,messageContext);
 			
 			//Prepend xml tag
 			mergedXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(mergedXML).toString();
@@ -138,8 +137,6 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	//This method is used to merge xml's
 	public static String mergeXMLs(String locationsAvailabilityResponse,String storesAvailabilityResponse, String departmentResponse, MessageContext messageContext)  throws Exception{
 		
-		String mergedXML = new String();
-		
 		//Create top node of xml
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -158,8 +155,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
-        Document doc_storelocation;
-        doc_storelocation = dBuilder.parse(new InputSource(new StringReader(locationsAvailabilityResponse)));
+        Document doc_storelocation = dBuilder.parse(new InputSource(new StringReader(locationsAvailabilityResponse)));
         doc_storelocation.getDocumentElement().normalize();
         
        
@@ -172,8 +168,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         dbFactory1.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder dBuilder1 = dbFactory1.newDocumentBuilder();
 
-        Document doc_storeAvailability;
-        doc_storeAvailability = dBuilder1.parse(new InputSource(new StringReader(storesAvailabilityResponse)));
+        Document doc_storeAvailability = dBuilder1.parse(new InputSource(new StringReader(storesAvailabilityResponse)));
         doc_storeAvailability.getDocumentElement().normalize();
         
         // Output Document factory
@@ -191,8 +186,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         dbFactory2.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder dBuilder2 = dbFactory2.newDocumentBuilder();
 
-        Document doc_department;
-        doc_department = dBuilder2.parse(new InputSource(new StringReader(
+        Document doc_department = dBuilder2.parse(new InputSource(new StringReader(
                 departmentResponse)));
         doc_department.getDocumentElement().normalize();
         
@@ -209,10 +203,8 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 
         // A STRING result of an empty match is "", so an unknown class gives an empty
         // DepartmentName rather than an error.
-        Object dept_result = dept_expr.evaluate(doc_department,
+        String dept_name = (String) dept_expr.evaluate(doc_department,
                 XPathConstants.STRING);
-
-        String dept_name = (String) dept_result;
         dept_name = dept_name.trim();
 
 		//Get the Node of response 1 into NodeList
@@ -346,8 +338,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		}
 		
 		//Convert the ouput xml document to string
-		mergedXML = ConvertDocumentToString(doc);
-		return mergedXML;
+		return ConvertDocumentToString(doc);
 }
 
 
@@ -362,8 +353,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
         StreamResult result = new StreamResult(sw);
         DOMSource source = new DOMSource(xml);
         trans.transform(source, result);
-        String xmlString = sw.toString();
-        return xmlString;
+        return sw.toString();
    }
 
 	

@@ -63,13 +63,11 @@ public class XsltChaining implements Execution {
     public ExecutionResult execute(MessageContext messageContext,
             ExecutionContext executionContext) {
     	
-		String xslFileName;
-		String localeValue;
         try {
         	// Stylesheet name and locale come from flow variables "xslfile" and "localeValue"; the
         	// name is also the cache key.
-        	xslFileName = (String) messageContext.getVariable(XSLFILE);
-            localeValue = (String) messageContext.getVariable(LOCALE_VALUE);
+        	String xslFileName = (String) messageContext.getVariable(XSLFILE);
+            String localeValue = (String) messageContext.getVariable(LOCALE_VALUE);
             doTransformation(messageContext,xslFileName,localeValue);
 
         } catch (Exception e) {
@@ -92,9 +90,7 @@ public class XsltChaining implements Execution {
      */
     private static String dounescape(MessageContext context){
     	
-		String cString = null;
-		
-		cString = StringEscapeUtils.unescapeHtml(context.getMessage().getContent());
+		String cString = StringEscapeUtils.unescapeHtml(context.getMessage().getContent());
 		cString = StringEscapeUtils.unescapeHtml(cString);
 		cString = cString.replace("&", "&amp;");
 		
@@ -104,9 +100,7 @@ public class XsltChaining implements Execution {
     private static void doTransformation(MessageContext context, String xslFileName, String localeValue) throws Exception{
     	
         //Get the request body
-        String cString = null;
-        
-         cString = dounescape(context);
+        String cString = dounescape(context);
         
         XsltChaining obj = new XsltChaining();
         TransformerFactory factory = obj.getFactory();
@@ -122,21 +116,18 @@ public class XsltChaining implements Execution {
         		
         		// Compiled Templates are thread safe and shared. TransformerHandlers are created
         		// per call because they are not.
-        		Templates configuredXSL = null;
-        		configuredXSL =  CACHE.get(xslFileName);
+        		Templates configuredXSL = CACHE.get(xslFileName);
                 if(configuredXSL == null)
                 	configuredXSL = getAndStoreTemplates(xslFileName, context);
                 
                 
                 //get the XSL used to remove the namespaces
-                Templates removeNameSpacesXSL = null;
-                removeNameSpacesXSL =  CACHE.get(REMOVE_NAMESPACES_XSL);
+                Templates removeNameSpacesXSL = CACHE.get(REMOVE_NAMESPACES_XSL);
                 if(removeNameSpacesXSL == null)
                 	removeNameSpacesXSL = getAndStoreTemplates(REMOVE_NAMESPACES_XSL, context);
                 
                 //get the XSL used to remove the empty nodes
-                Templates removeEmptyNodesXSL = null;
-                removeEmptyNodesXSL =  CACHE.get(REMOVE_EMPTY_NODES_XSL);
+                Templates removeEmptyNodesXSL = CACHE.get(REMOVE_EMPTY_NODES_XSL);
                 if(removeEmptyNodesXSL == null)
                 	removeEmptyNodesXSL = getAndStoreTemplates(REMOVE_EMPTY_NODES_XSL, context);
         		 

@@ -40,8 +40,7 @@ public class ExtractBingErrorMessageForLocation implements Execution {
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document bingResponse = null;
-			bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
+			Document bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
 			
 			// Merges adjacent text nodes, so the first text() match holds the whole message rather
 			// than one fragment of it.
@@ -51,8 +50,7 @@ public class ExtractBingErrorMessageForLocation implements Execution {
 			// local-name() matches a "message" element in any namespace, or none, without binding
 			// a prefix.
 			XPathExpression expr = xpath.compile("//*[local-name()='message']/text()");
-			Object result = expr.evaluate(bingResponse, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) result;
+			NodeList nodes = (NodeList) expr.evaluate(bingResponse, XPathConstants.NODESET);
 
 		
 

@@ -37,14 +37,12 @@ public class ExtractBingErrorMessageForStores implements Execution {
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document bingResponse = null;
-			bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
+			Document bingResponse = dBuilder.parse(new InputSource(new StringReader(messageContext.getResponseMessage().getContent())));
 			bingResponse.getDocumentElement().normalize();
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xpath = factory.newXPath();
 			XPathExpression expr = xpath.compile("//*[local-name()='message']/text()");
-			Object result = expr.evaluate(bingResponse, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) result;
+			NodeList nodes = (NodeList) expr.evaluate(bingResponse, XPathConstants.NODESET);
 			// Stored before item(0) is read, so the count is set even when it is 0 and the next
 			// line throws.
 			messageContext.setVariable("listsize", nodes.getLength());

@@ -71,8 +71,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 			String departmentResponse = departmentMessage.getContent();
 			
 
-			String mergedXml = "";
-			mergedXml = mergeXMLs(storeLocationsResponse,storesAvailabilityResponse,departmentResponse,messageContext);
+			String mergedXml = mergeXMLs(storeLocationsResponse,storesAvailabilityResponse,departmentResponse,messageContext);
 			// ConvertDocumentToString omits the declaration, so it is added here by hand.
 			mergedXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"+mergedXml;
 			messageContext.getResponseMessage().setContent(mergedXml);
@@ -129,7 +128,6 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	 */
 	public static String mergeXMLs(String locationsAvailabilityResponse,String storesAvailabilityResponse, String departmentResponse, MessageContext messageContext) throws Exception{
 
-		String mergedXML = new String();		
 		
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -183,8 +181,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		XPathExpression dept_expr = xpath.compile("/Reference/ClassType/RefType[ID="+classInt.toString()+"]/Name/text()");
 		// A STRING result is "" when no RefType matches, so DepartmentName is then empty rather
 		// than missing.
-		Object dept_result = dept_expr.evaluate(doc_department, XPathConstants.STRING);
-		String dept_name = (String) dept_result;
+		String dept_name = (String) dept_expr.evaluate(doc_department, XPathConstants.STRING);
 		dept_name = dept_name.trim();
 		
 		// Relative path evaluated against the document node, so ProductStoreLocation must be the
@@ -311,9 +308,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		
 		
 		
-		mergedXML = ConvertDocumentToString(doc);
-
-		return mergedXML;
+		return ConvertDocumentToString(doc);
 
 	}
 
@@ -331,8 +326,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 		 StreamResult result = new StreamResult(sw);
 		 DOMSource source = new DOMSource(xml );
 		 trans.transform(source, result );
-		String xmlString = sw.toString();
-		 return xmlString;
+		 return sw.toString();
 	 }
 
 	private static XMLReader createXmlReader() throws Exception {

@@ -88,10 +88,9 @@ public class XsltChaining implements Execution {
     
     // Unescapes HTML entities twice, then escapes every remaining ampersand for XML parsing
     private static String dounescape(MessageContext context) {
-        String cString = null;
         // Two unescape passes turn double-escaped entities into characters, e.g. "&amp;lt;" ->
         // "&lt;" -> "<", so escaped markup in the body becomes real markup before parsing.
-        cString = StringEscapeUtils.unescapeHtml(context.getMessage().getContent());
+        String cString = StringEscapeUtils.unescapeHtml(context.getMessage().getContent());
         cString = StringEscapeUtils.unescapeHtml(cString);
         // Any ampersand left after unescaping is re-escaped so the parser accepts it, e.g. "A
         // &amp; B" -> "A & B" -> "A &amp; B".

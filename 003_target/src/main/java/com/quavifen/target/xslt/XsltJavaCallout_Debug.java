@@ -79,8 +79,7 @@ public class XsltJavaCallout_Debug {
       */
      public static  String readFileAsString(String filePath)
              throws java.io.IOException {
-         BufferedReader reader;
-         reader = new BufferedReader(new FileReader(filePath));
+         BufferedReader reader = new BufferedReader(new FileReader(filePath));
 
          String line, results = "";
          while ((line = reader.readLine()) != null) {
