@@ -48,7 +48,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	 */
 	ThreadLocal<TransformerFactory> threadLocalFactory = new ThreadLocal<TransformerFactory>();
 
-	ThreadLocal<javax.xml.transform.Transformer> threadLocalTransformer = new ThreadLocal<javax.xml.transform.Transformer>();
+	ThreadLocal<Transformer> threadLocalTransformer = new ThreadLocal<Transformer>();
 
 	ThreadLocal<StreamSource> threadLocalStreamSource = new ThreadLocal<StreamSource>();
 	
@@ -107,7 +107,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	{
 		// A failed transform is rethrown below, so execute reports its cause.
 		String newXml = "";		
-		javax.xml.transform.Transformer transformer = null;
+		Transformer transformer = null;
 		
 		try {			
 			
@@ -345,7 +345,7 @@ public class MergeXMLForPrductAvailability extends XsltChaining {
 	// Method used to convert xml document to string
 	public static String ConvertDocumentToString(Document xml) throws Exception {
         TransformerFactory transfac = TransformerFactory.newInstance();
-        javax.xml.transform.Transformer trans = transfac.newTransformer();
+        Transformer trans = transfac.newTransformer();
         trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         trans.setOutputProperty(OutputKeys.INDENT, "yes");
 

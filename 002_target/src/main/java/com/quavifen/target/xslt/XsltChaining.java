@@ -48,7 +48,7 @@ public class XsltChaining implements Execution {
 
 	ThreadLocal<TransformerFactory> threadLocalFactory = new ThreadLocal<TransformerFactory>();
 
-	ThreadLocal<javax.xml.transform.Transformer> threadLocalTransformer = new ThreadLocal<javax.xml.transform.Transformer>();
+	ThreadLocal<Transformer> threadLocalTransformer = new ThreadLocal<Transformer>();
 
 	ThreadLocal<StreamSource> threadLocalStreamSource = new ThreadLocal<StreamSource>();
 
