@@ -65,11 +65,11 @@ public class TargetUrlCreatorForGetNearbyStores implements Execution {
             uri+="$top="+ limit;
             prefix = "fr_";
                         
-            if(locale.contains("en-US"))  {
+            if(locale.contains(EN_US))  {
         		float conRange = (float) (range * 1.6);
         		rangeStr = Float.toString(conRange);
         	}
-            if(locale.contains("en")) {
+            if(locale.contains(EN)) {
             	prefix = "en_";
             }
             
@@ -154,7 +154,7 @@ public class TargetUrlCreatorForGetNearbyStores implements Execution {
 				}	
 			}
 			
-			newQueryParam = "key=" + messageContext.getVariable("keyBing") + "&culture=" + messageContext.getVariable("flow_locale") + "&maxResults=1" + newQueryParam;
+			newQueryParam = "key=" + messageContext.getVariable("keyBing") + "&culture=" + messageContext.getVariable(FLOW_LOCALE) + "&maxResults=1" + newQueryParam;
 			messageContext.setVariable("newQueryParam",newQueryParam);
             target += newQueryParam+"&"+uri;
             messageContext.setVariable(TARGET_URL, target);

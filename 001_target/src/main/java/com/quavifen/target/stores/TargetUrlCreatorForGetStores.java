@@ -30,7 +30,7 @@ public class TargetUrlCreatorForGetStores implements Execution {
             String skip = (String) messageContext.getVariable(FLOW_OFFSET);
             String selectParamsNoDistanceToSendToBing = (String) messageContext.getVariable("selectParamsNoDistanceToSendToBing");  
 
-            messageContext.setVariable("targetPathSuffix", "/Location");
+            messageContext.setVariable(TARGET_PATH_SUFFIX, "/Location");
             //Add admin area clause
             uri += FILTER + "=" + ADMINDISTRICT + adminArea + SINGLEQUOTE;
             //Add skip clause
