@@ -160,8 +160,8 @@ import org.xml.sax.helpers.XMLReaderFactory;
     		if (escapedXML != null) {
     			// Only an ampersand with a space on each side matches: "A & B" -> "A &amp; B",
     			// while "A&B" and "&amp;" are left alone.
-    			Pattern patern = Pattern.compile("( & )");
-    			Matcher m = patern.matcher(escapedXML);
+    			Pattern pattern = Pattern.compile("( & )");
+    			Matcher m = pattern.matcher(escapedXML);
     			escapedXML = m.replaceAll(" &amp; ");
     			messageContext.setVariable("flow_response_message",escapedXML);
     		}

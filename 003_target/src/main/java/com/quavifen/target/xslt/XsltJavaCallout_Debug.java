@@ -128,8 +128,8 @@ private static TransformerFactory getFactory() {
          * Same rule as the flow callout: only " & " becomes " &amp; ".
          */
         private static String escapeXMl(String xml) {
-			Pattern patern = Pattern.compile("( & )");
-			Matcher m = patern.matcher(xml);
+			Pattern pattern = Pattern.compile("( & )");
+			Matcher m = pattern.matcher(xml);
 			xml = m.replaceAll(" &amp; ");
 			return xml;
     	}
